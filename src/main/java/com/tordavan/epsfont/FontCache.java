@@ -56,7 +56,7 @@ public class FontCache {
 				tf = fontCache.get(defName);
 				if (tf == null) {
 					tf = Typeface.defaultFromStyle(Typeface.NORMAL);
-					fontCache.put(fontName, tf);
+					fontCache.put(defName, tf);
 				}
 			}
 		}

@@ -248,10 +248,10 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             int adId = mPriorityList[index];
 
             CacheableVastObject adObject = getCachedAd(adId);
-            while(adObject != null) {
+            if(adObject != null) {
 
                 Asset fileToDelete = allAssets.get(mCacheManager.generateHash(adObject.filename, adObject.fileSize));
-                if (fileToDelete != null) {
+                if (fileToDelete != null && !assetsToDelete.contains(fileToDelete)) {
 
                     count += fileToDelete.fileSize;
                     assetsToDelete.add(fileToDelete);
@@ -259,7 +259,6 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                         return assetsToDelete;
                     }
                 }
-                adObject = getCachedAd(adId);
             }
 
         }

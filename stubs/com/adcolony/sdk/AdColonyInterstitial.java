@@ -1,0 +1,39 @@
+// Stand-in for the AdColony SDK, an outside ad service: a filled interstitial. show() plays it once on
+// the main looper: opened, the reward to the reward listener that is set, closed; a shown ad is
+// expired.
+package com.adcolony.sdk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class AdColonyInterstitial {
+    private final AdColonyInterstitialListener listener;
+    private boolean expired;
+
+    AdColonyInterstitial(AdColonyInterstitialListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isExpired() {
+        return expired;
+    }
+
+    public boolean show() {
+        if (expired) {
+            return false;
+        }
+        expired = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onOpened(AdColonyInterstitial.this);
+                AdColonyRewardListener rewardListener = AdColony.getRewardListener();
+                if (rewardListener != null) {
+                    rewardListener.onReward(new AdColonyReward());
+                }
+                listener.onClosed(AdColonyInterstitial.this);
+            }
+        });
+        return true;
+    }
+}
