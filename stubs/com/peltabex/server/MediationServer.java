@@ -100,7 +100,9 @@ public class MediationServer {
                     values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
             }
-            System.out.println("[server] " + path + " action " + values.get("action") + " " + values);
+            String printed = values.toString();
+            System.out.println("[server] " + path + " action " + values.get("action") + " "
+                    + (printed.length() > 400 ? printed.substring(0, 400) + "..." : printed));
             values.put("endpoint", path);
             mRequests.add(values);
             byte[] reply = mReplies.getOrDefault(values.get("action"), "{}").getBytes(StandardCharsets.UTF_8);
