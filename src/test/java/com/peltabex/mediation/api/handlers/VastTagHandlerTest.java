@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -111,7 +112,11 @@ public class VastTagHandlerTest {
         API api = new API("127.0.0.1:" + port,
                 new DeviceInfo(activity, new PersistentStorage(activity), activityProvider));
         final StringBuilder statuses = new StringBuilder();
-        // Created as the start class creates it; the start class's listener hands statuses to the API.
+        // Created as the start class creates it (a process singleton, so an earlier test's is dropped);
+        // the start class's listener hands statuses to the API.
+        Field instance = VastCacheManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         VastCacheManager cache = VastCacheManager.createInstance(activity, new VastCacheManager.Listener() {
             @Override
             public void onVastContentExpired(int providerId, @NonNull String adMarkup, long createdTimestamp, long expiringTimestamp) {
