@@ -88,7 +88,7 @@ public class Response {
         config.isRewarded = json.optBoolean("isRewarded");
         config.isVast = json.optBoolean("isVast");
         config.shouldValidateSchema = json.optBoolean("shouldValidateSchema");
-        config.vastCacheTimeout = json.optInt("vastCacheTimeout");
+        config.vastCacheTimeout = json.optInt("vastCacheTimeout", config.vastCacheTimeout);
         config.maxVastFileSize = json.optString("maxVastFileSize", null);
         readStrings(json.optJSONObject("networkParams"), config.getNetworkParams());
         return config;

@@ -22,8 +22,8 @@ public class AdAdapterConfig {
     public boolean isRewarded;
     public boolean isVast;
     public boolean shouldValidateSchema;
-    /** Download time limit of this provider's VAST videos, in ms. */
-    public int vastCacheTimeout;
+    /** Download time limit of this provider's VAST videos, in ms; 30000 when the server gives none. */
+    public int vastCacheTimeout = 30000;
     /** Largest VAST video of this provider, in decimal MB as text, for example "2.5". */
     public String maxVastFileSize;
     @NonNull

@@ -155,6 +155,7 @@ public class VastTagHandlerTest {
         assertEquals(VastCacheManager.AdState.QUEUED, cache.getAdState(7));
         assertEquals(VastCacheManager.AdState.QUEUED, cache.getAdState(8));
         assertEquals(5000, cache.getProviderDownloadTimeLimit(7));
+        assertEquals(30000, cache.getProviderDownloadTimeLimit(8));
         assertEquals(2500000, cache.getProviderMaxFileSize(7));
         assertEquals(30000000, cache.getProviderMaxFileSize(8));
 
