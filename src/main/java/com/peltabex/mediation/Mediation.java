@@ -111,8 +111,9 @@ public final class Mediation {
         try {
             Bundle metaData = activity.getPackageManager()
                     .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (metaData != null && metaData.getString("com.peltabex.mediation.server") != null) {
-                return metaData.getString("com.peltabex.mediation.server");
+            String address = metaData == null ? null : metaData.getString("com.peltabex.mediation.server");
+            if (address != null) {
+                return address;
             }
         } catch (PackageManager.NameNotFoundException e) {
             FuseLog.e(TAG, "Could not read the app's meta-data", e);

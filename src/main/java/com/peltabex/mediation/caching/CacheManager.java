@@ -128,11 +128,15 @@ public class CacheManager {
 
     @NonNull
     public String generateHash(@NonNull String filename, long fileSize) {
+        return hexDigest("SHA-1", filename + "|" + fileSize);
+    }
+
+    /** The digest of the text's UTF-8 bytes in hex, by an algorithm that every Java platform has. */
+    @NonNull
+    public static String hexDigest(@NonNull String algorithm, @NonNull String text) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] bytes = digest.digest((filename + "|" + fileSize).getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
-            for (byte b : bytes) {
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
                 sb.append(String.format("%02x", b));
             }
             return sb.toString();

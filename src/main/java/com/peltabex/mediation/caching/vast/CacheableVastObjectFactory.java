@@ -3,6 +3,7 @@ package com.peltabex.mediation.caching.vast;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.peltabex.mediation.caching.CacheManager;
 import com.peltabex.mediation.caching.CacheableVastObject;
 import com.peltabex.mediation.log.FuseLog;
 import com.peltabex.mediation.vast.util.DefaultMediaPicker;
@@ -10,9 +11,6 @@ import com.peltabex.mediation.vast.util.DefaultMediaPicker;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 /**
@@ -72,16 +70,6 @@ public class CacheableVastObjectFactory {
         String lastSegment = path.substring(path.lastIndexOf('/') + 1);
         int dot = lastSegment.lastIndexOf('.');
         String extension = dot >= 0 ? lastSegment.substring(dot) : "";
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest((url.getAuthority() + path).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.append(extension).toString();
-        } catch (NoSuchAlgorithmException e) {
-            // Every Java platform has MD5.
-            throw new IllegalStateException(e);
-        }
+        return CacheManager.hexDigest("MD5", url.getAuthority() + path) + extension;
     }
 }
