@@ -1,6 +1,6 @@
 // Stand-in for the AdColony SDK, an outside ad service: a filled interstitial. show() plays it once on
-// the main looper: opened, the reward to the reward listener that is set, closed; a shown ad is
-// expired.
+// the main looper: opened, the reward to the reward listener that is set, closed; a shown ad does
+// not show again. Its ads don't expire.
 package com.adcolony.sdk;
 
 import android.os.Handler;
@@ -8,21 +8,21 @@ import android.os.Looper;
 
 public class AdColonyInterstitial {
     private final AdColonyInterstitialListener listener;
-    private boolean expired;
+    private boolean shown;
 
     AdColonyInterstitial(AdColonyInterstitialListener listener) {
         this.listener = listener;
     }
 
     public boolean isExpired() {
-        return expired;
+        return false;
     }
 
     public boolean show() {
-        if (expired) {
+        if (shown) {
             return false;
         }
-        expired = true;
+        shown = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

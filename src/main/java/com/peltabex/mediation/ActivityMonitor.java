@@ -113,7 +113,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         FuseLog.i(TAG, "Activity Resumed: " + activity.getClass().getCanonicalName());
 
         // Cancel first, so that pausing one activity and resuming another before the timeout never
@@ -174,7 +174,11 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     public void onActivityDestroyed(Activity activity) {
     }
 
-    public void onProbablySuspended() {
+    public synchronized void onProbablySuspended() {
+        // A resume that came in as the timer fired keeps the session active.
+        if (mSessionStatus != SessionStatus.PossiblySuspended) {
+            return;
+        }
         mSessionStatus = SessionStatus.Suspended;
         mApi.suspendSession(null);
     }
@@ -212,13 +216,16 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
             // At most one timer runs at a time. Repeated pauses neither restart nor extend the
             // timeout.
             if (timer == null) {
-                timer = new Timer();
+                final Timer pauseTimer = new Timer();
+                timer = pauseTimer;
                 timer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
                                 // Runs on the Timer's own background thread, not the main thread.
                                 listener.onProbablySuspended();
+                                // Ends the timer's thread; the next resume drops this timer.
+                                pauseTimer.cancel();
                             }
                         },
                         suspendTimeout);

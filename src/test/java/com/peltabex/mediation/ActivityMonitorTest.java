@@ -104,12 +104,13 @@ public class ActivityMonitorTest {
     @Test
     public void withoutDelayTheBodyRequestWaitsThirtySecondsAndLatePausesAreIgnored() throws Exception {
         startMonitor("{}");
-        Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         // The first activity's pause arrives after another activity resumed: it is ignored.
         controller.pause();
         assertFalse(timerStarted);
         assertEquals(ActivityMonitor.SessionStatus.Active, monitor.getSessionStatus());
 
+        second.pause();
         monitor.onProbablySuspended();
         controller.resume();
         waitForBodyRequestScheduled();

@@ -50,7 +50,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
     private boolean mIsTablet = false;
     private boolean initialized = false;
     private int initDelay;
-    private boolean isExpired;
+    private volatile boolean isExpired;
 
     /**
      * Leaves config, network and activityProvider null and parameters unset, so only members that

@@ -109,7 +109,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     @NonNull
     Timer processingDelayTimer;
     @Nullable
-    TimerTask processingTask;
+    volatile TimerTask processingTask;
     @NonNull
     Set<AvailabilityListener> mAvailabilityListeners;
     @NonNull
@@ -377,7 +377,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         mAvailabilityListeners.add(listener);
     }
 
-    public void addVastCacheObject(CacheableVastObject cacheableVastObject) {
+    public synchronized void addVastCacheObject(CacheableVastObject cacheableVastObject) {
         if (cacheableVastObject != null) {
             // Duplicates are found through CacheableVastObject equality against both lists.
             // Processing is still queued for a duplicate.
@@ -496,9 +496,10 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         boolean success = false;
         CacheResult cacheResult = null;
         int responseCode = -1;
+        HttpURLConnection connection = null;
 
         try {
-            HttpURLConnection connection = mConnectionFactory.openConnection(vastObject.videoUrl);
+            connection = mConnectionFactory.openConnection(vastObject.videoUrl);
             connection.setInstanceFollowRedirects(true);
             // Uses the provider's time limit as the connect timeout, 30000 ms by default. The same
             // limit is passed to saveFile.
@@ -515,6 +516,10 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             }
         } catch (IOException e) {
             FuseLog.w(TAG, "Could not download file " + vastObject, e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         if (cacheResult == null) {
             // Used when no response was saved, after a non-200 status or an IOException, so a
@@ -600,7 +605,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         }
     }
 
-    public void onAdClosed(@NonNull CacheableVastObject vastObject) {
+    public synchronized void onAdClosed(@NonNull CacheableVastObject vastObject) {
         liveVastCacheObjects.remove(vastObject);
         // Clears the display lock so the processing queued below is not blocked.
         videoDisplayedTimestamp = -1;
@@ -663,7 +668,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         int count = 0;
         // Providers are served in priority order. The loop stops once numDownloads providers have
         // a cached or newly downloaded ad.
-        for (int index = 0; index < mPriorityList.length; index++) {
+        for (int index = 0; index < mPriorityList.length && count < numDownloads; index++) {
             int providerId = mPriorityList[index];
             if (processForProvider(providerId, index) != null) {
                 count++;
@@ -730,7 +735,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         return result;
     }
 
-    public void queueProcessing(long delay, final boolean isWifi) {
+    public synchronized void queueProcessing(long delay, final boolean isWifi) {
         // At most one processing run is pending at a time. Calls made while one is pending or
         // running are dropped, along with their delay and wifi flag.
         if (processingTask == null) {

@@ -173,7 +173,6 @@ public class VastCacheManagerTest {
     @Test
     public void downloadsAreLimitedByConnectionSizeAndResponse() throws Exception {
         VastCacheConfig config = new VastCacheConfig();
-        config.numCacheOnCell = 1;
         config.numCacheOnWifi = 3;
         wifi = false;
         start(config, 1, 2, 3, 4);
@@ -183,6 +182,11 @@ public class VastCacheManagerTest {
         add(3, "missing.mp4", 0);
         video(4, "d.mp4", 100, Long.MAX_VALUE);
         add(4, "d.mp4", 150);
+        config.numCacheOnCell = 0;
+        vcm.processingTask.run();
+        assertStates(QUEUED, 1);
+        config.numCacheOnCell = 1;
+        vcm.queueProcessing(0, false);
         vcm.processingTask.run();
         assertStates(CACHED, 1);
         assertStates(QUEUED, 2, 3, 4);
@@ -245,7 +249,21 @@ public class VastCacheManagerTest {
         process();
         assertStates(QUEUED, 2);
 
-        vcm.onAdClosed(a);
+        // While processing holds the manager, a new ad object and a close wait for it.
+        CacheableVastObject e = video(5, "e.mp4", 100, Long.MAX_VALUE);
+        Thread adding = new Thread(() -> vcm.addVastCacheObject(e));
+        Thread closing = new Thread(() -> vcm.onAdClosed(a));
+        synchronized (vcm) {
+            adding.start();
+            closing.start();
+            adding.join(200);
+            closing.join(200);
+            assertStates(NO_FILL, 5);
+            assertStates(CACHED, 1);
+        }
+        adding.join();
+        closing.join();
+        assertStates(QUEUED, 5);
         vcm.processingTask.run();
         assertStates(NO_FILL, 1);
         assertStates(CACHED, 2);

@@ -47,6 +47,8 @@ public class AdColonyAdAdapter extends NetworkWrapper implements AdColonyRewardL
 
         @Override
         public void onClosed(AdColonyInterstitial ad) {
+            // A shown ad is spent, so the next loadAd() requests a fresh one.
+            AdColonyAdAdapter.this.ad = null;
             onAdClosed();
         }
 

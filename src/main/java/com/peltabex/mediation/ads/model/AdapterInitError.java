@@ -47,9 +47,9 @@ public class AdapterInitError {
             try {
                 out.println(throwable.toString());
                 throwable.printStackTrace(out);
-                // Pushes the PrintStream's buffered text into the Base64 stream before the buffer
-                // is read.
-                out.flush();
+                // Closing writes the Base64 stream's last bytes and padding before the buffer is
+                // read.
+                out.close();
                 this.stackTrace = buffer.toString();
             } finally {
                 out.close();

@@ -48,9 +48,15 @@ public class AdColonyAdAdapterTest {
         rewarded.load(events, zone);
         rewarded.display(zone, activity, events);
         shadowOf(Looper.getMainLooper()).idle();
+        // The shown ad is spent: a load after the close requests a fresh one to show.
+        rewarded.load(events, zone);
+        shadowOf(Looper.getMainLooper()).idle();
+        rewarded.display(zone, activity, events);
+        shadowOf(Looper.getMainLooper()).idle();
         load(4, "adcolony_zone_id", "z3");
         load(5);
         assertEquals(Arrays.asList("initFailed 1", "failed INVALID_PARAMETERS 1", "failed INVALID_PARAMETERS 2", "loaded 3", "loaded 3",
-                "displayed 3", "rewarded 3", "closed 3", "failed PROVIDER_NO_FILL 4", "failed PROVIDER_ADAPTER_ERROR 5"), events.list);
+                "displayed 3", "rewarded 3", "closed 3",
+                "loaded 3", "displayed 3", "rewarded 3", "closed 3", "failed PROVIDER_NO_FILL 4", "failed PROVIDER_ADAPTER_ERROR 5"), events.list);
     }
 }

@@ -36,6 +36,12 @@ public class AdapterInitErrorTest {
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - error.getTimestamp()) <= 2);
         assertTrue(error.getStackTrace().matches("[A-Za-z0-9+/=]+"));
         assertTrue(new String(Base64.decode(error.getStackTrace(), Base64.DEFAULT)).startsWith("java.lang.ClassNotFoundException: com.example.Missing\n"));
+
+        // The whole trace is kept, up to its last byte.
+        Exception cause = new Exception("x");
+        cause.setStackTrace(new StackTraceElement[0]);
+        String text = "java.lang.Exception: x\n";
+        assertEquals(text + text, new String(Base64.decode(new AdapterInitError("c", 1, null, null, cause).getStackTrace(), Base64.DEFAULT)));
     }
 
     @Test
