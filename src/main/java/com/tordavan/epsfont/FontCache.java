@@ -17,21 +17,19 @@ public class FontCache {
 		Typeface tf = null;
 				
 		if (context != null) {
-			String fontName = name;
-
 			if (name.length() > 0) {
 				// Splits on backslash, '|' or '/' and keeps the last part, so "a/b\c.ttf" is
 				// cached as "c.ttf" and looked up as "Fonts/c.ttf" in the assets.
 				String[] nameParts = name.split("[\\\\|/]");
 				name = nameParts[nameParts.length - 1];
-				fontName  = "Fonts/" + name;
+				String assetPath = "Fonts/" + name;
 
 				tf = fontCache.get(name);
 
 				if (tf == null) {
 					try {
-						tf = Typeface.createFromAsset(context.getAssets(), fontName);
-						Log.v("epsfont", "createFromAsset " + fontName);
+						tf = Typeface.createFromAsset(context.getAssets(), assetPath);
+						Log.v("epsfont", "createFromAsset " + assetPath);
 					} catch (Exception e) {
 						// not in the assets, fall back to the file path
 					}

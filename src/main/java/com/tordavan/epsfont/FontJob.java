@@ -75,7 +75,7 @@ public class FontJob {
 		this.renderMode = renderMode;
 
 		// A single right-to-left character marks the whole text as RTL.
-		isRTL = IsRTL(text);
+		isRTL = containsRTL(text);
 
 		// A signed distance field turns off the outline and the drop shadow.
 		if (signedDistanceField != 0) {
@@ -97,7 +97,7 @@ public class FontJob {
 		prepare();
 	}
 
-	private boolean IsRTL(String str) {
+	private boolean containsRTL(String str) {
 		for (int i = 0; i < str.length(); i++){
 			switch (Character.getDirectionality(str.charAt(i))) {
 				case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
@@ -262,7 +262,7 @@ public class FontJob {
 		}
 		
 		// Integer division: a field of 5 adds 2.
-		glyphMetrics.bearingY += outlineWidth + (int)signedDistanceField/2;
+		glyphMetrics.bearingY += outlineWidth + signedDistanceField/2;
 		glyphMetrics.glyphHeight += (int)(dropShadowHeight + (outlineWidth * 2));
 		glyphMetrics.glyphHeight += signedDistanceField;
 
@@ -274,7 +274,7 @@ public class FontJob {
 		if (useGlyphSize) {
 			// one extra pixel of width
 			glyphMetrics.textureWidth = calculateTextureSize(glyphMetrics.glyphWidth + 1, 1);
-			glyphMetrics.textureHeight = calculateTextureSize(glyphMetrics.glyphHeight + 0, 1);
+			glyphMetrics.textureHeight = calculateTextureSize(glyphMetrics.glyphHeight, 1);
 		}
 		else {
 			glyphMetrics.textureWidth = calculateTextureSize(glyphMetrics.glyphWidth, textureAlign);
@@ -294,15 +294,15 @@ public class FontJob {
 	 */
 	public float[] getGlyphMetrics() {
 		return new float[] {
-			/*0*/ (float)glyphMetrics.glyphWidth,
-			/*1*/ (float)glyphMetrics.glyphHeight,
+			/*0*/ glyphMetrics.glyphWidth,
+			/*1*/ glyphMetrics.glyphHeight,
 			/*2*/ glyphMetrics.bearingX,
 			/*3*/ glyphMetrics.bearingY,
-			/*4*/ (float)glyphMetrics.textureWidth,
-			/*5*/ (float)glyphMetrics.textureHeight,
+			/*4*/ glyphMetrics.textureWidth,
+			/*5*/ glyphMetrics.textureHeight,
 			/*6*/ glyphMetrics.advanceX,
-			/*7*/ (float)ascender,
-			/*8*/ (float)descender
+			/*7*/ ascender,
+			/*8*/ descender
 		};
 	}
 
