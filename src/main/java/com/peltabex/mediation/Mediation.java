@@ -51,8 +51,8 @@ public final class Mediation {
 
         VastCacheManager vastCacheManager = VastCacheManager.createInstance(activity, new VastCacheManager.Listener() {
             @Override
-            public void onVastContentExpired(int providerId, @NonNull String adMarkup, long createdTimestamp, long expiringTimestamp) {
-                api.reportContentExpired(providerId, adMarkup, createdTimestamp, expiringTimestamp);
+            public void onVastContentExpired(int providerId, @Nullable String serveId, long timeExpired, long expiryTime) {
+                api.reportContentExpired(providerId, serveId, timeExpired, expiryTime);
             }
 
             @Override

@@ -30,14 +30,14 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     public static final long QUEUED_PROCESSING_DEFAULT_DELAY = 2000;
     private static final long CLEANUP_DELAY = 30000;    // 30s
     /**
-     * Milliseconds since the last onAdDisplayed, or -1 when no ad is showing.
+     * Time in ms of the last onAdDisplayed, or -1 when no ad is showing.
      */
     private long videoDisplayedTimestamp = -1;
     private static final long DEFAULT_DOWNLOAD_FILE_SIZE_LIMIT = 30000000;
     private static VastCacheManager instance = null;
 
     public interface Listener extends CacheManager.Listener {
-        void onVastContentExpired(int providerId, @NonNull String adMarkup, long createdTimestamp, long expiringTimestamp);
+        void onVastContentExpired(int providerId, @Nullable String serveId, long timeExpired, long expiryTime);
         void onStatusUpdate(int providerId, @Nullable Long downloadTimestamp, long downloadDuration,
                             float downloadFileSize, int status, int httpStatusCode, @NonNull String host,
                             @NonNull String path, @Nullable Integer campaignId, @Nullable String crid);
@@ -190,7 +190,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     private Set<Asset> getAssetsToDelete(long diskSpaceNeeded, int providerIndex) {
         // Running total of bytes that the chosen assets would free. Nothing is deleted here; the
         // caller deletes the returned set or nothing at all.
-        long count = 0;
+        long reclaimedBytes = 0;
         HashSet<Asset> assetsToDelete = new HashSet<>();
         AssetList allAssets = mCacheManager.getAllAssets();
         // Only assets whose hash matches a live or queued object are candidates. Other files in
@@ -205,11 +205,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             if (!asset.mayDeleteBeforeConsumed() && !asset.isConsumed()) {
                 continue;
             }
-            count += asset.fileSize;
+            reclaimedBytes += asset.fileSize;
             assetsToDelete.add(asset);
             // The test is strictly greater, so gathering exactly diskSpaceNeeded bytes is not
             // enough and one more asset is taken.
-            if(count > diskSpaceNeeded){
+            if(reclaimedBytes > diskSpaceNeeded){
                 return assetsToDelete;
             }
         }
@@ -217,14 +217,14 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         // Consumed Assets
         AssetList consumedAssets = currentAssets.onlyConsumed();
         for (Asset asset : consumedAssets.values()) {
-            // Skip assets already chosen in an earlier stage so their size is not added to count
+            // Skip assets already chosen in an earlier stage so their size is not added to reclaimedBytes
             // twice.
             if (assetsToDelete.contains(asset)) {
                 continue;
             }
-            count += asset.fileSize;
+            reclaimedBytes += asset.fileSize;
             assetsToDelete.add(asset);
-            if(count > diskSpaceNeeded){
+            if(reclaimedBytes > diskSpaceNeeded){
                 return assetsToDelete;
             }
         }
@@ -235,9 +235,9 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             if (assetsToDelete.contains(asset)) {
                 continue;
             }
-            count += asset.fileSize;
+            reclaimedBytes += asset.fileSize;
             assetsToDelete.add(asset);
-            if(count > diskSpaceNeeded){
+            if(reclaimedBytes > diskSpaceNeeded){
                 return assetsToDelete;
             }
         }
@@ -253,9 +253,9 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                 Asset fileToDelete = allAssets.get(mCacheManager.generateHash(adObject.filename, adObject.fileSize));
                 if (fileToDelete != null && !assetsToDelete.contains(fileToDelete)) {
 
-                    count += fileToDelete.fileSize;
+                    reclaimedBytes += fileToDelete.fileSize;
                     assetsToDelete.add(fileToDelete);
-                    if(count > diskSpaceNeeded){
+                    if(reclaimedBytes > diskSpaceNeeded){
                         return assetsToDelete;
                     }
                 }
@@ -303,12 +303,12 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     }
 
 
-    private void moveMatchingAdsToLiveQueue(@NonNull CacheableVastObject theAdVastObject){
+    private void moveMatchingAdsToLiveQueue(@NonNull CacheableVastObject downloadedVastObject){
 
         Iterator<CacheableVastObject> iterator = queuedVastCacheObjects.iterator();
         while(iterator.hasNext()){
             CacheableVastObject thisQueuedVastObject = iterator.next();
-            if(theAdVastObject.isSameFile(thisQueuedVastObject)){
+            if(downloadedVastObject.isSameFile(thisQueuedVastObject)){
                 // Every queued object that shares the downloaded file becomes live at once, and
                 // each one notifies its provider, so one provider may be notified more than once.
                 liveVastCacheObjects.add(thisQueuedVastObject);
@@ -426,7 +426,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     synchronized void cleanup() {
         FuseLog.i(TAG, "Cleaning up expired files");
         // Bytes deleted by this sweep, used only for the log line.
-        long count = 0;
+        long bytesFreed = 0;
         boolean isDebug = mDebugListener != null;
         DebugDeletionReport report = null;
         if (isDebug) {
@@ -438,7 +438,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 
         // Expired Assets. Treat any expired assets the same - even if they are not replaceable.
         for (Asset asset : mCacheManager.getAllAssets().filter(knownHashes).onlyExpired(mCacheManager.getCurrentTime()).sort()) {
-            count += asset.fileSize;
+            bytesFreed += asset.fileSize;
             if (isDebug) {
                 report.put(asset, mCacheManager.getFileState(asset.id).id, true, mCacheManager.getCurrentTime());
             }
@@ -453,7 +453,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             Iterator<Asset> iterator = consumedAssets.values().iterator();
             while (iterator.hasNext()) {
                 Asset asset = iterator.next();
-                count += asset.fileSize;
+                bytesFreed += asset.fileSize;
                 if (isDebug) {
                     report.put(asset, mCacheManager.getFileState(asset.id).id, true, mCacheManager.getCurrentTime());
                 }
@@ -470,7 +470,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             Iterator<Asset> iterator = currentAssets.sort().iterator();
             while (iterator.hasNext()) {
                 Asset asset = iterator.next();
-                count += asset.fileSize;
+                bytesFreed += asset.fileSize;
                 if (isDebug) {
                     report.put(asset, mCacheManager.getFileState(asset.id).id, true, mCacheManager.getCurrentTime());
                 }
@@ -484,7 +484,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         if (isDebug) {
             mDebugListener.onVastCacheSweepFinished(report.toString());
         }
-        FuseLog.d(TAG, "Cleaned up expired files: " + count + "b freed");
+        FuseLog.d(TAG, "Cleaned up expired files: " + bytesFreed + "b freed");
     }
 
     @NonNull
@@ -744,8 +744,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                 public void run() {
                     // The wifi state is the one captured when the task was queued, not the state
                     // when it runs.
-                    int records = (isWifi) ? mVastCacheConfig.numCacheOnWifi : mVastCacheConfig.numCacheOnCell;
-                    process(records);
+                    int numDownloads = (isWifi) ? mVastCacheConfig.numCacheOnWifi : mVastCacheConfig.numCacheOnCell;
+                    process(numDownloads);
                     // Cleared only after process() returns, so new requests can queue again once
                     // this run finishes.
                     processingTask = null;

@@ -54,8 +54,8 @@ public class VastCacheManagerTest {
     };
     private final VastCacheManager.Listener listener = new VastCacheManager.Listener() {
         @Override
-        public void onVastContentExpired(int providerId, String adMarkup, long created, long expiring) {
-            events.add("expired " + providerId + " " + adMarkup);
+        public void onVastContentExpired(int providerId, String serveId, long timeExpired, long expiryTime) {
+            events.add("expired " + providerId + " " + serveId);
         }
 
         @Override

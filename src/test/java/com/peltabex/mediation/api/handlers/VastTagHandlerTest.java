@@ -119,7 +119,7 @@ public class VastTagHandlerTest {
         instance.set(null, null);
         VastCacheManager cache = VastCacheManager.createInstance(activity, new VastCacheManager.Listener() {
             @Override
-            public void onVastContentExpired(int providerId, @NonNull String adMarkup, long createdTimestamp, long expiringTimestamp) {
+            public void onVastContentExpired(int providerId, @Nullable String serveId, long timeExpired, long expiryTime) {
             }
 
             @Override
