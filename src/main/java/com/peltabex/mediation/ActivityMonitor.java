@@ -51,20 +51,20 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     private SessionStatus mSessionStatus = SessionStatus.Active;
 
     public ActivityMonitor(
-            @NonNull Activity init,
+            @NonNull Activity activity,
             @NonNull ActivityProvider activityProvider,
             @NonNull API api,
             @NonNull LocationService locationService,
             @NonNull AdAdapterCollection adAdapterCollection,
             @NonNull AdBodyRequestManager adBodyRequestManager) {
-        this(init, activityProvider, api, locationService, adAdapterCollection, adBodyRequestManager, new ActivityTimer());
+        this(activity, activityProvider, api, locationService, adAdapterCollection, adBodyRequestManager, new ActivityTimer());
     }
 
     /**
      * Takes the timer as a parameter so a different ActivityTimer can be injected.
      */
     ActivityMonitor(
-            @NonNull Activity init,
+            @NonNull Activity activity,
             @NonNull ActivityProvider activityProvider,
             @NonNull API api,
             @NonNull LocationService locationService,
@@ -87,7 +87,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
         // This must run after mTimer is assigned, because the timeout is forwarded to the timer.
         setSuspendTimeout(DEFAULT_SUSPEND_TIMEOUT_MS);
         // Registered last, so callbacks only ever see fully initialised fields.
-        init.getApplication().registerActivityLifecycleCallbacks(this);
+        activity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
     private void setSuspendTimeout(int timeoutMS) {
@@ -136,12 +136,12 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
                 @Override
                 public void onActionRequestCompleted(ActivityMonitor requester, Response response) {
                     // Default delay in ms, used when the response gives none
-                    int body_request_delay = 30000;
+                    int bodyRequestDelay = 30000;
                     // A server-supplied delay replaces the 30000 ms default.
                     if (response.autoFetchAdsDelay != null) {
-                        body_request_delay = response.autoFetchAdsDelay.intValue();
+                        bodyRequestDelay = response.autoFetchAdsDelay.intValue();
                     }
-                    mAdBodyRequestManager.postRequest(body_request_delay);
+                    mAdBodyRequestManager.postRequest(bodyRequestDelay);
                 }
 
                 @Override

@@ -133,9 +133,9 @@ public class AdAdapter implements NetworkWrapper.Listener {
     public Integer getAssetId() {
         Integer assetId = null;
         try {
-            String interstitialAsset = this.parameters.get("asset_id");
-            if (interstitialAsset != null) {
-                assetId = Integer.parseInt(interstitialAsset);
+            String assetIdString = this.parameters.get("asset_id");
+            if (assetIdString != null) {
+                assetId = Integer.parseInt(assetIdString);
             }
         } catch (Exception ignored) {
         }

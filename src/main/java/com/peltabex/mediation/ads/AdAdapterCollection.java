@@ -178,15 +178,15 @@ public class AdAdapterCollection implements AdAdapter.Listener {
      */
     @NonNull
     public int[] getAdapterIdsRequiringContent() {
-        ArrayList<Integer> orderedNetworks = new ArrayList<>();
+        ArrayList<Integer> adapterIds = new ArrayList<>();
         for (AdAdapter adapter : mAdAdapters.values()) {
             if (adapter.mraidAdNeedsNewParameters()) {
-                orderedNetworks.add(adapter.getID());
+                adapterIds.add(adapter.getID());
             }
         }
-        int[] idArray = new int[orderedNetworks.size()];
-        for (int i = 0; i < orderedNetworks.size(); i++) {
-            idArray[i] = orderedNetworks.get(i);
+        int[] idArray = new int[adapterIds.size()];
+        for (int i = 0; i < adapterIds.size(); i++) {
+            idArray[i] = adapterIds.get(i);
         }
         return idArray;
     }

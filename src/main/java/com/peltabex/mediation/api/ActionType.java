@@ -93,7 +93,7 @@ public enum ActionType {
     private static final boolean QUEUEABLE        = true;
     private static final boolean ALWAYS_SEND_IMMEDIATELY   = false;
 
-    private static final boolean OUT_OUTABLE = true;
+    private static final boolean OPT_OUTABLE = true;
     private enum OptOutable {
         CAN_OPT_OUT, MANDATORY
     };
@@ -121,7 +121,7 @@ public enum ActionType {
         this(value, queueable, Endpoint.Default);
     }
 
-	private ActionType(@NonNull final int value, final boolean queueable, final OptOutable optOutable){
+	private ActionType(final int value, final boolean queueable, final OptOutable optOutable){
 		this(value,queueable, Endpoint.Default, optOutable);
 	}
 
@@ -129,11 +129,11 @@ public enum ActionType {
      * Types declared through this constructor cannot be opted out of. ANALYTICS uses the
      * four-argument form to combine an endpoint with CAN_OPT_OUT.
      */
-    private ActionType(@NonNull final int value, final boolean queueable, final Endpoint endpoint){
+    private ActionType(final int value, final boolean queueable, final Endpoint endpoint){
         this(value,queueable, endpoint, OptOutable.MANDATORY);
     }
 
-    private ActionType(@NonNull final int value, @NonNull final boolean queueable, final Endpoint endpoint, final OptOutable optOutable){
+    private ActionType(final int value, final boolean queueable, final Endpoint endpoint, final OptOutable optOutable){
         this.value = value;
         this.queueable = queueable;
         this.endpoint = endpoint;

@@ -78,10 +78,10 @@ public class DeviceInfo {
         // Diagonal size in inches from pixels over dots per inch on each axis. For example,
         // 1080x1920 at 400 dpi gives sqrt(2.7² + 4.8²) ≈ 5.51, so it is not a tablet, while
         // 1600x2560 at 300 dpi gives about 10.06, so it is.
-        final double x = Math.pow(width / metrics.xdpi, 2);
-        final double y = Math.pow(height / metrics.ydpi, 2);
-        final double z = Math.sqrt(x + y);
-        isTablet = z >= 6.5;
+        final double widthInchesSquared = Math.pow(width / metrics.xdpi, 2);
+        final double heightInchesSquared = Math.pow(height / metrics.ydpi, 2);
+        final double diagonalInches = Math.sqrt(widthInchesSquared + heightInchesSquared);
+        isTablet = diagonalInches >= 6.5;
 
         // The height and width are the full display metrics, but top and bottom come from the
         // visible window frame. The argument order must match the Rect constructor (height, width,

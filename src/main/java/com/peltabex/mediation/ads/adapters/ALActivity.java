@@ -169,8 +169,8 @@ public class ALActivity extends Activity implements AppLovinAdClickListener, App
     }
 
     @Override
-    public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
-        provider.validationRequestFailed(appLovinAd, i);
+    public void validationRequestFailed(AppLovinAd appLovinAd, int responseCode) {
+        provider.validationRequestFailed(appLovinAd, responseCode);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class ALActivity extends Activity implements AppLovinAdClickListener, App
     }
 
     @Override
-    public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean fullyWatched) {
+    public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
 
-        provider.videoPlaybackEnded(appLovinAd, v, fullyWatched);
+        provider.videoPlaybackEnded(appLovinAd, percentViewed, fullyWatched);
     }
 }

@@ -174,14 +174,14 @@ public class AppLovinAdAdapter extends NetworkWrapper implements AppLovinAdClick
     public void init(@NonNull Activity lastActivity, @NonNull HashMap<String, String> params) {
         if (pluginAvailable) {
             instances.put(getID(), this);
-            String SDKKey = params.get("applovin_sdk_key");
+            String sdkKey = params.get("applovin_sdk_key");
             HashMap<String, String> paramToCheck = new HashMap<String, String>();
-            paramToCheck.put("applovin_sdk_key", SDKKey);
+            paramToCheck.put("applovin_sdk_key", sdkKey);
 
-            if (SDKKey == null) {
+            if (sdkKey == null) {
                 onAdInitFailed(paramToCheck, null);
             } else {
-                this.appLovin = AppLovinSdk.getInstance(SDKKey, AppLovinSdkUtils.retrieveUserSettings(lastActivity),
+                this.appLovin = AppLovinSdk.getInstance(sdkKey, AppLovinSdkUtils.retrieveUserSettings(lastActivity),
                         lastActivity);
                 // A null SDK instance counts as an init failure, the same as a missing key.
                 if (this.appLovin == null) {
@@ -265,7 +265,7 @@ public class AppLovinAdAdapter extends NetworkWrapper implements AppLovinAdClick
     }
 
     @Override
-    public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+    public void validationRequestFailed(AppLovinAd appLovinAd, int responseCode) {
         log("No Reward - Validation Failed");
     }
 
@@ -275,7 +275,7 @@ public class AppLovinAdAdapter extends NetworkWrapper implements AppLovinAdClick
     }
 
     @Override
-    public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean fullyWatched) {
+    public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
         // Only a fully watched video counts as completed, and only rewarded placements also report
         // the reward. Anything shorter is reported as skipped.
         if (fullyWatched) {

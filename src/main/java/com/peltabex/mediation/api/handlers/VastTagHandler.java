@@ -163,8 +163,8 @@ public class VastTagHandler implements ResponseHandler, VastTagParserTask.Listen
                     vastDownloadTimeLimit));
 
             // Milliseconds since the session timestamp, reported once per VAST entry kept.
-            long timeInMsToParseJSON = new Date().getTime() - mSessionTimestampProvider.getSessionTimestampMS();
-            mApi.reportAdBodyReceived(adAdapterParameters.id, serveId, campaignId, timeInMsToParseJSON, null);
+            long timeSinceSessionStartMs = new Date().getTime() - mSessionTimestampProvider.getSessionTimestampMS();
+            mApi.reportAdBodyReceived(adAdapterParameters.id, serveId, campaignId, timeSinceSessionStartMs, null);
         }
 
         // The parser is built only when at least one VAST entry has a script. Results come back
