@@ -673,9 +673,6 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             if (processForProvider(providerId, index) != null) {
                 count++;
             }
-            if (count == numDownloads) {
-                break;
-            }
         }
         // Only reached when the display lock did not return early, so no cleanup is scheduled
         // while an ad is showing.
